@@ -1,0 +1,43 @@
+/*
+ * Background thread that every 1.1 seconds, unless paused, bumps the canvas damage counter and
+ * repaints a 3-by-80 strip beside the panel; clearing running ends the loop after its current
+ * sleep.
+ */
+package pelraro;
+
+class RepaintTimer
+  extends Thread
+{
+  BossCanvas canvas;
+  
+  boolean running;
+  
+  boolean paused;
+  
+  public RepaintTimer(BossCanvas paramBossCanvas)
+  {
+    this.canvas = paramBossCanvas;
+    this.running = true;
+  }
+  
+  public void run()
+  {
+    while (this.running)
+    {
+      try
+      {
+        sleep(1100L);
+      }
+      catch (Exception localException) {}
+      if (!this.paused)
+      {
+        this.canvas.damage += 1;
+        // every tenth tick drains two points of energy
+        if (this.canvas.damage % 10 == 0) {
+          this.canvas.energy -= 2;
+        }
+        this.canvas.repaint(this.canvas.panelX + 6, this.canvas.screenHeight - 107, 3, 80);
+      }
+    }
+  }
+}
