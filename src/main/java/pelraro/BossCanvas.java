@@ -1097,15 +1097,17 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     /**
      * Draws the options panel with a filled check box for each enabled option. The right soft
      * label reads unmark or mark depending on whether the highlighted option is on. The heading
-     * image is menuImages[menuIndex] without the main-menu offset used elsewhere.
+     * image adds the main-menu offset as paintFrame does, so it is menu5 from either menu.
      */
     void paintOptions(Graphics g) {
+        int menuOffset = menuItems == mainMenuKeys ? 1 : 0;
+        
         g.drawImage(mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(COLOR_DARK);
         g.fillRect(panelX, panelY, 120, 120);
         
         if (state != STATE_INTRO && state != STATE_NAME_ENTRY) {
-            g.drawImage(menuImages[menuIndex], screenWidth >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(menuImages[menuIndex + menuOffset], screenWidth >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         
         g.setColor(COLOR_LIGHT);
