@@ -11,17 +11,24 @@ public class PelraRo extends MIDlet {
     BossCanvas canvas;
 
     /**
-     * Also called when the phone resumes the MIDlet; the canvas and its loop are made only once.
+     * Also called when the phone resumes the MIDlet; the canvas and its loop are made only once,
+     * and a resume shows the canvas again only if it was the current screen.
      */
     protected void startApp() {
         if (canvas == null) {
             canvas = new BossCanvas(Display.getDisplay(this), this);
             new Thread(canvas).start();
+            Display.getDisplay(this).setCurrent(canvas);
+        } else if (canvas.isShown()) {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
+    /**
+     * The phone pauses without hiding the canvas, so the loops are paused here.
+     */
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -230,16 +230,16 @@ public class PelraRoTest {
     }
 
     @Test
-    public void hideAndShowPauseAndResumeTheLoops() throws Exception {
+    public void pausingAndResumingTheMidletFreezesTheRound() throws Exception {
         playRound();
-        canvas.hideNotify();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue(canvas.attackThread.paused);
         int damage = canvas.damage;
         canvas.energy = 0;
         Thread.sleep(1300);
         assertEquals(BossCanvas.STATE_GAME, canvas.state);
         assertEquals(damage, canvas.damage);
-        canvas.showNotify();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         waitFor(BossCanvas.STATE_RESULT);
     }
 
