@@ -32,10 +32,6 @@ class RepaintTimer
       if (!this.paused)
       {
         this.canvas.damage += 1;
-        // every tenth tick drains two points of energy
-        if (this.canvas.damage % 10 == 0) {
-          this.canvas.energy -= 2;
-        }
         this.canvas.repaint(this.canvas.panelX + 6, this.canvas.screenHeight - 107, 3, 80);
       }
     }

@@ -119,6 +119,12 @@ public class PelraRoTest {
         assertEquals("Bob", canvas.bossName);
         assertEquals(30, canvas.energy);
         assertEquals(700, canvas.tickDelay);
+        canvas.damage = 9;
+        for (int i = 0; i < 40 && canvas.damage < 10; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(10, canvas.damage);
+        assertEquals(30, canvas.energy);
         canvas.attackThread.running = false;
     }
 
