@@ -171,7 +171,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     SoundManager soundPlayer;
     /**
      * Obtained in paintSplash on the first paint in STATE_INIT; the mirrored hook in paintEffect
-     * and the knockout animation relies on it.
+     * and the knockout animation takes its own from the Graphics of its paint.
      */
     DirectGraphics directGraphics;
     
@@ -586,7 +586,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                     case 7:
                         // The flipped left hook stands in for a right hook, drawn through the
                         // platform DirectGraphics because plain Graphics cannot mirror.
-                        directGraphics.drawImage(leftHookImage, centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        DirectUtils.getDirectGraphics(g).drawImage(leftHookImage, centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                         if (soundOn) {
                             soundPlayer.play(1);
                         }
@@ -1159,7 +1159,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             g.drawImage(markStrImage, panelX + 118, panelY + 118, Graphics.BOTTOM | Graphics.RIGHT);
         }
         
-        g.drawImage(okStrImage, panelX + 2, panelX + 118, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(okStrImage, panelX + 2, panelY + 118, Graphics.BOTTOM | Graphics.LEFT);
     }
     
     /**
@@ -1641,9 +1641,10 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     }
     
     /**
-     * Draws one of two splash screens. The first paint in STATE_INIT also captures the
-     * DirectGraphics wrapper used later for mirrored sprites. Splash images are created on each
-     * paint and not kept.
+     * Draws one of two splash screens. The first paint in STATE_INIT also captures a
+     * DirectGraphics wrapper; mirrored sprites take a fresh one from the Graphics they draw on,
+     * since this one is only valid during that paint. Splash images are created on each paint
+     * and not kept.
      */
     void paintSplash(Graphics g) {
         Image splashImg = null;
@@ -1712,11 +1713,11 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             g.drawImage(okStrImage, panelX + 2, panelY + 118, Graphics.BOTTOM | Graphics.LEFT);
         } else if (state == STATE_NAME_ENTRY) {
             g.drawImage(selectStrImage, panelX + 118, panelY + 118, Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawImage(backStrImage, panelX + 2, panelX + 118, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(backStrImage, panelX + 2, panelY + 118, Graphics.BOTTOM | Graphics.LEFT);
         }
         
         if (state != STATE_INTRO && state != STATE_NAME_ENTRY) {
-            g.drawImage(backStrImage, panelX + 118, panelX + 118, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(backStrImage, panelX + 118, panelY + 118, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
@@ -1819,7 +1820,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 g.drawImage(uppercutImage, centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 3:
-                directGraphics.drawImage(leftHookImage, centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                DirectUtils.getDirectGraphics(g).drawImage(leftHookImage, centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 4:
                 g.drawImage(defenceImage, centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER);

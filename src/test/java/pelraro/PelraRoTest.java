@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -144,6 +146,18 @@ public class PelraRoTest {
         Thread.sleep(600);
         assertEquals(2 - 3 + 50 + 64 - canvas.damage + canvas.speed * 15, canvas.score);
         assertEquals(0, canvas.stage);
+        Image hook = canvas.leftHookImage;
+        canvas.leftHookImage = Image.createImage(8, 8);
+        Graphics hookGraphics = canvas.leftHookImage.getGraphics();
+        hookGraphics.setColor(0xFF0000);
+        hookGraphics.fillRect(0, 0, 8, 8);
+        Image screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
+        canvas.pendingEffect = 3;
+        canvas.paintEffect(screen.getGraphics());
+        canvas.leftHookImage = hook;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, canvas.centerX, canvas.screenHeight - 50, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
     @Test
