@@ -14,9 +14,9 @@ class RepaintTimer
   
   boolean paused;
   
-  public RepaintTimer(BossCanvas paramBossCanvas)
+  public RepaintTimer(BossCanvas canvas)
   {
-    this.canvas = paramBossCanvas;
+    this.canvas = canvas;
     this.running = true;
   }
   
@@ -28,7 +28,7 @@ class RepaintTimer
       {
         sleep(1100L);
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
       if (!this.paused)
       {
         this.canvas.damage += 1;

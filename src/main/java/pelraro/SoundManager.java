@@ -19,29 +19,29 @@ class SoundManager
    * Expects at least six arrays, else ArrayIndexOutOfBoundsException; each clip is created and
    * then initialised with the same data and type 1.
    */
-  public SoundManager(byte[][] paramArrayOfByte)
+  public SoundManager(byte[][] tunes)
   {
-    this.sound0 = new Sound(paramArrayOfByte[0], 1);
-    this.sound0.init(paramArrayOfByte[0], 1);
-    this.sound1 = new Sound(paramArrayOfByte[1], 1);
-    this.sound1.init(paramArrayOfByte[1], 1);
-    this.sound2 = new Sound(paramArrayOfByte[2], 1);
-    this.sound2.init(paramArrayOfByte[2], 1);
-    this.sound3 = new Sound(paramArrayOfByte[3], 1);
-    this.sound3.init(paramArrayOfByte[3], 1);
-    this.sound4 = new Sound(paramArrayOfByte[4], 1);
-    this.sound4.init(paramArrayOfByte[4], 1);
-    this.sound5 = new Sound(paramArrayOfByte[5], 1);
-    this.sound5.init(paramArrayOfByte[5], 1);
+    this.sound0 = new Sound(tunes[0], 1);
+    this.sound0.init(tunes[0], 1);
+    this.sound1 = new Sound(tunes[1], 1);
+    this.sound1.init(tunes[1], 1);
+    this.sound2 = new Sound(tunes[2], 1);
+    this.sound2.init(tunes[2], 1);
+    this.sound3 = new Sound(tunes[3], 1);
+    this.sound3.init(tunes[3], 1);
+    this.sound4 = new Sound(tunes[4], 1);
+    this.sound4.init(tunes[4], 1);
+    this.sound5 = new Sound(tunes[5], 1);
+    this.sound5.init(tunes[5], 1);
   }
   
-  public void play(int paramInt)
+  public void play(int index)
   {
     // Indexes outside 0 to 5 do nothing, and argument or state errors from the sound calls are
     // silently ignored.
     try
     {
-      switch (paramInt)
+      switch (index)
       {
       case 0: 
         this.sound0.stop();
@@ -69,6 +69,6 @@ class SoundManager
         break;
       }
     }
-    catch (IllegalArgumentException localIllegalArgumentException) {}catch (IllegalStateException localIllegalStateException) {}
+    catch (IllegalArgumentException e) {}catch (IllegalStateException e) {}
   }
 }
