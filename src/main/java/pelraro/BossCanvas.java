@@ -350,7 +350,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             saveStore = new SaveStore(false);
         } catch (Exception e) {
             try {
-                saveStore = null;
                 saveStore = new SaveStore(true);
             } catch (Exception e2) {
             }
@@ -972,7 +971,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 break;
                 
             case STATE_ATTACK_PREP:
-                if (keyCode == KEY_SELECT || keyCode == KEY_SELECT) {
+                if (keyCode == KEY_SELECT) {
                     // Leaving mid-round pauses the timer instead of stopping it, so "a" in the
                     // boss menu can resume the same round.
                     if (attackThread != null && attackThread.isAlive()) {
@@ -1016,7 +1015,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 break;
                 
             case STATE_GAME:
-                if (keyCode == KEY_SELECT || keyCode == KEY_SELECT) {
+                if (keyCode == KEY_SELECT) {
                     if (attackThread != null && attackThread.isAlive()) {
                         attackThread.paused = true;
                     }
@@ -1112,7 +1111,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         
         g.setColor(COLOR_LIGHT);
         g.drawRect(panelX, panelY, 119, 119);
-        g.setColor(COLOR_LIGHT);
         
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
@@ -1379,7 +1377,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                         attackThread.running = false;
                     }
                     
-                    attackThread = null;
                     attackThread = new RepaintTimer(this);
                     attackThread.start();
                 }
@@ -1394,7 +1391,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                     pendingEffect = 0;
                     energy = 0;
                     state = STATE_RESULT;
-                    pendingEffect = 0;
                     frame = 0;
                     attackThread.running = false;
                     repaint(0, 0, screenWidth, screenHeight);
@@ -1530,7 +1526,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
      * STATE_TITLE only on reaching the end, after every image has loaded.
      */
     void loadAssets() throws Exception {
-        Image img = null;
         byte[][] audioRawData = new byte[6][];
         
         // Each tune is read with its fixed length
@@ -1647,8 +1642,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
      * and not kept.
      */
     void paintSplash(Graphics g) {
-        Image splashImg = null;
-        
         if (state == STATE_INIT) {
             directGraphics = DirectUtils.getDirectGraphics(g);
             
@@ -1665,7 +1658,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             }
         }
         
-        splashImg = null;
         System.gc();
     }
     
@@ -1868,21 +1860,17 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
      * appears after 5 ticks, then hits after 7, misses after 9 and score after 11.
      */
     void paintResult(Graphics g) {
-        int animState = 0;
-        
         g.drawImage(mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFF0000);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         
         if (energy <= 32) {
-            animState = 2;
             g.drawString("You are fired!", centerX, screenHeight - 25, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(playImages[2], centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER);
             if (soundOn && frame == 0) {
                 soundPlayer.play(4);
             }
         } else if (energy < 48) {
-            animState = 1;
             g.drawString("I feel terrible", centerX, screenHeight - 25, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(playImages[3], centerX, screenHeight - 46, Graphics.BOTTOM | Graphics.HCENTER);
             if (soundOn && frame == 0) {
@@ -1921,9 +1909,6 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             
             if (frame > 11) {
                 g.drawString(new StringBuffer().append("Score : ").append(score).toString(), panelX + 10, panelY + 80, Graphics.TOP | Graphics.LEFT);
-            }
-            
-            if (frame > 13) {
             }
         }
     }
