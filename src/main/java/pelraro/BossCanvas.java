@@ -528,7 +528,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                         g.drawRect(14, 16, screenWidth - 29, 31);
                         
                         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                        g.drawString(new StringBuffer().append("Stage ").append(stage).toString(), centerX, 26, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Stage " + stage, centerX, 26, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 8:
                         g.drawImage(mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1222,7 +1222,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         g.setColor(COLOR_LIGHT);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Values are shown counted from 1, out of 3 door settings and 10 speeds.
-        g.drawString(new StringBuffer().append("Doors ").append(doorLevel + 1).append("/").append(3).toString(), panelX + 6, barY + 22, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Doors " + (doorLevel + 1) + "/3", panelX + 6, barY + 22, Graphics.TOP | Graphics.LEFT);
         
         barY = ((screenHeight >> 2) * 3) - 20;
         int speedHeight = 8;
@@ -1236,7 +1236,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         
         g.setColor(COLOR_LIGHT);
-        g.drawString(new StringBuffer().append("Speed ").append(speed + 1).append("/").append(10).toString(), panelX + 6, barY + 22, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Speed " + (speed + 1) + "/10", panelX + 6, barY + 22, Graphics.TOP | Graphics.LEFT);
         
         if (optionRow == 1) {
             g.drawImage(cursorImages[0], panelX + 3, barY, Graphics.TOP | Graphics.LEFT);
@@ -1513,7 +1513,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         // returned once allocated.
         byte[] result = null;
         try {
-            InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            InputStream is = getClass().getResourceAsStream("/" + path);
             result = new byte[bytesToRead];
             is.read(result, 0, bytesToRead);
             is.close();
@@ -1554,11 +1554,11 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         playImages[2] = Image.createImage("/playimg2_2.png");
         
         for (int i = 0; i < 8; i++) {
-            menuImages[i] = Image.createImage(new StringBuffer().append("/menu").append(i).append(".png").toString());
+            menuImages[i] = Image.createImage("/menu" + i + ".png");
         }
         
         for (int i = 0; i < cursorImages.length; i++) {
-            cursorImages[i] = Image.createImage(new StringBuffer().append("/cursor").append(i).append(".png").toString());
+            cursorImages[i] = Image.createImage("/cursor" + i + ".png");
         }
         
         titleImage = Image.createImage("/title.png");
@@ -1566,7 +1566,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         gateOpenImage = Image.createImage("/gateopen.png");
         
         for (int i = 0; i < iconImages.length; i++) {
-            iconImages[i] = Image.createImage(new StringBuffer().append("/icon").append(i).append(".png").toString());
+            iconImages[i] = Image.createImage("/icon" + i + ".png");
         }
         
         // numpad.png is a vertical strip of 5 by 5 tiles; drawing it at y = -5 * i into a 5 by 5
@@ -1605,20 +1605,20 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         loading = true;
         
         try {
-            defenceImage = Image.createImage(new StringBuffer().append("/defence").append(suffix).append(".png").toString());
+            defenceImage = Image.createImage("/defence" + suffix + ".png");
             repaint(panelX + 9, panelY + 100, 102, 12);
             serviceRepaints();
             
-            leftImage = Image.createImage(new StringBuffer().append("/left").append(suffix).append(".png").toString());
+            leftImage = Image.createImage("/left" + suffix + ".png");
             repaint(panelX + 9, panelY + 100, 102, 12);
             serviceRepaints();
             
-            leftHookImage = Image.createImage(new StringBuffer().append("/lefthook").append(suffix).append(".png").toString());
+            leftHookImage = Image.createImage("/lefthook" + suffix + ".png");
             repaint(panelX + 9, panelY + 100, 102, 12);
             serviceRepaints();
             
             for (int i = 0; i < 5; i++) {
-                playImages[i] = Image.createImage(new StringBuffer().append("/playimg2_").append(i).append(suffix).append(".png").toString());
+                playImages[i] = Image.createImage("/playimg2_" + i + suffix + ".png");
                 repaint(panelX + 9, panelY + 100, 102, 12);
                 serviceRepaints();
             }
@@ -1626,8 +1626,8 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             repaint(panelX + 9, panelY + 100, 102, 12);
             serviceRepaints();
             
-            uppercutImage = Image.createImage(new StringBuffer().append("/uppercut").append(suffix).append(".png").toString());
-            waitBossImage = Image.createImage(new StringBuffer().append("/waitboss").append(suffix).append(".png").toString());
+            uppercutImage = Image.createImage("/uppercut" + suffix + ".png");
+            waitBossImage = Image.createImage("/waitboss" + suffix + ".png");
             
             repaint(panelX + 9, panelY + 100, 102, 12);
             serviceRepaints();
@@ -1738,7 +1738,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         for (int i = 0; i < highScores.length; i++) {
-            g.drawString(new StringBuffer().append("").append(i + 1).append(". ").append(highScores[i]).append(" damages.").toString(), panelX + 7, panelY + 30 + i * 15, Graphics.TOP | Graphics.LEFT);
+            g.drawString((i + 1) + ". " + highScores[i] + " damages.", panelX + 7, panelY + 30 + i * 15, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1900,15 +1900,15 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             
             if (frame > 7) {
-                g.drawString(new StringBuffer().append("Hit : ").append(hits).toString(), panelX + 10, panelY + 40, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Hit : " + hits, panelX + 10, panelY + 40, Graphics.TOP | Graphics.LEFT);
             }
             
             if (frame > 9) {
-                g.drawString(new StringBuffer().append("Miss : ").append(misses).toString(), panelX + 10, panelY + 60, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Miss : " + misses, panelX + 10, panelY + 60, Graphics.TOP | Graphics.LEFT);
             }
             
             if (frame > 11) {
-                g.drawString(new StringBuffer().append("Score : ").append(score).toString(), panelX + 10, panelY + 80, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Score : " + score, panelX + 10, panelY + 80, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
