@@ -155,8 +155,8 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     
     Random random = new Random();
     
-    Command okCommand = new Command("OK", 1, 1);
-    Command backCommand = new Command("Back", 1, 3);
+    Command okCommand = new Command("OK", Command.SCREEN, 1);
+    Command backCommand = new Command("Back", Command.SCREEN, 3);
     
     /**
      * Created anew at the start of each stage; this class only toggles its running and paused
@@ -1173,7 +1173,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             g.setColor(COLOR_LIGHT);
             g.drawString("Select the boss", centerX, panelY + 1, Graphics.HCENTER | Graphics.TOP);
             
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < iconImages.length; i++) {
                 g.drawImage(iconImages[i], centerX, panelY + 30 + i * 50, Graphics.HCENTER | Graphics.TOP);
             }
             
@@ -1266,7 +1266,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         g.setColor(COLOR_LIGHT);
         g.drawLine(panelX + 115, panelY + 15, panelX + 115, panelY + 107);
         
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         for (int i = selection; i < (selection + 6); i++) {
             g.drawString(lines[i], panelX + 5, panelY + 22 + (i - selection) * 14, Graphics.TOP | Graphics.LEFT);
@@ -1553,7 +1553,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         mainImage = Image.createImage("/main.png");
         playImages[2] = Image.createImage("/playimg2_2.png");
         
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = Image.createImage("/menu" + i + ".png");
         }
         
@@ -1595,7 +1595,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         leftImage = null;
         leftHookImage = null;
         
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < playImages.length; i++) {
             playImages[i] = null;
         }
         uppercutImage = null;
@@ -1617,7 +1617,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             repaint(panelX + 9, panelY + 100, 102, 12);
             serviceRepaints();
             
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < playImages.length; i++) {
                 playImages[i] = Image.createImage("/playimg2_" + i + suffix + ".png");
                 repaint(panelX + 9, panelY + 100, 102, 12);
                 serviceRepaints();
