@@ -119,7 +119,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     /**
      * Chosen boss, 0 or 1; loadBossImages uses it to pick the plain or "_w" image set.
      */
-    int toggle;
+    int bossChoice;
     /**
      * Index into menuItems; paintFrame also uses it to pick the heading image of the submenu
      * opened from it.
@@ -245,10 +245,10 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     static final int STATE_OPTIONS = 13;
     static final int STATE_PRESS_ANY_KEY = 14;
     static final int STATE_ATTACK_PREP = 15;
-    static final int STATE_NAME_ENTRY = 16;
+    static final int STATE_BOSS_SELECT = 16;
     static final int STATE_COUNTDOWN = 21;
     static final int STATE_GAME = 22;
-    static final int STATE_LOSE_PAUSE = 23;
+    static final int STATE_FINAL_PAUSE = 23;
     static final int STATE_RESULT = 24;
     static final int STATE_KNOCKOUT = 26;
     
@@ -546,8 +546,8 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             case STATE_GAME:
                 paintGame(g);
                 break;
-            case STATE_LOSE_PAUSE:
-                paintHitFeedback(g);
+            case STATE_FINAL_PAUSE:
+                paintFinalPause(g);
                 break;
             case STATE_RESULT:
                 paintResult(g);
@@ -555,7 +555,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
             case STATE_ATTACK_PREP:
                 paintPlay(g);
                 break;
-            case STATE_NAME_ENTRY:
+            case STATE_BOSS_SELECT:
                 paintBossSelect(g);
                 break;
             // Knockout animation, one step per tick. The hit sound is played from paint at steps
@@ -804,8 +804,8 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                         nameLength = 0;
                         nameChar = 0;
                         nameEntry = false;
-                        state = STATE_NAME_ENTRY;
-                        toggle = 0;
+                        state = STATE_BOSS_SELECT;
+                        bossChoice = 0;
                         frame = 0;
                     } else if (choice.equals("c")) {
                         state = STATE_SPEED_DOORS;
@@ -985,7 +985,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 break;
                 
-            case STATE_NAME_ENTRY:
+            case STATE_BOSS_SELECT:
                 if (keyCode == KEY_SELECT) {
                     // Boss images load here on the event thread, before the name box is shown;
                     // loadBossImages sets loading so paintBossSelect draws the progress bar
@@ -1008,7 +1008,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                         case Canvas.UP:
                         case Canvas.DOWN:
                             // Toggle between two indices (0 and 1) using & 1
-                            toggle = (toggle + 1) & 1;
+                            bossChoice = (bossChoice + 1) & 1;
                             break;
                     }
                 }
@@ -1056,7 +1056,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 break;
                 
-            case STATE_LOSE_PAUSE:
+            case STATE_FINAL_PAUSE:
                 // Keys are ignored until five ticks of the final pause have passed. Afterwards the
                 // main menu without resume is shown, since the game is over.
                 if (frame > 4) {
@@ -1086,7 +1086,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                             state = STATE_COUNTDOWN;
                         }
                     } else {
-                        state = STATE_LOSE_PAUSE;
+                        state = STATE_FINAL_PAUSE;
                     }
                 }
                 break;
@@ -1105,7 +1105,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         g.setColor(COLOR_DARK);
         g.fillRect(panelX, panelY, 120, 120);
         
-        if (state != STATE_INTRO && state != STATE_NAME_ENTRY) {
+        if (state != STATE_INTRO && state != STATE_BOSS_SELECT) {
             g.drawImage(menuImages[menuIndex + menuOffset], screenWidth >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         
@@ -1177,9 +1177,9 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 g.drawImage(iconImages[i], centerX, panelY + 30 + i * 50, Graphics.HCENTER | Graphics.TOP);
             }
             
-            // The cursor alternates images each tick (frame & 1), and toggle moves it 50 pixels to
-            // the second icon.
-            g.drawImage(cursorImages[frame & 1], panelX + 10, panelY + 40 + toggle * 50, Graphics.TOP | Graphics.LEFT);
+            // The cursor alternates images each tick (frame & 1), and bossChoice moves it 50 pixels
+            // to the second icon.
+            g.drawImage(cursorImages[frame & 1], panelX + 10, panelY + 40 + bossChoice * 50, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0x0000FF);
             g.drawRect(panelX + 9, panelY + 100, 101, 11);
@@ -1315,7 +1315,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 frame++;
                 break;
                 
-            case STATE_NAME_ENTRY:
+            case STATE_BOSS_SELECT:
                 if (!loading) {
                     repaint(0, 0, screenWidth, screenHeight);
                 }
@@ -1422,7 +1422,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
                 repaint(0, 0, screenWidth, screenHeight);
                 break;
                 
-            case STATE_LOSE_PAUSE:
+            case STATE_FINAL_PAUSE:
                 frame++;
                 if (frame < 11) {
                     repaint(0, 0, screenWidth, screenHeight);
@@ -1485,7 +1485,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
      * [1], 6 and 7 use [0], and 8 on use [4]. At frame 10 the clear image is loaded and drawn over
      * it; tick stops repainting after frame 10.
      */
-    void paintHitFeedback(Graphics g) {
+    void paintFinalPause(Graphics g) {
         g.drawImage(mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         if (frame > 1 && frame < 4) {
@@ -1581,13 +1581,13 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     }
     
     /**
-     * Loads the sprite set of the chosen boss: toggle 1 adds "_w" to every file name. Old sprites
-     * are dropped and garbage-collected first so both sets never need heap at once. Each step
-     * repaints the progress bar, and an exception stops loading, leaving later sprites null.
+     * Loads the sprite set of the chosen boss: bossChoice 1 adds "_w" to every file name. Old
+     * sprites are dropped and garbage-collected first so both sets never need heap at once. Each
+     * step repaints the progress bar, and an exception stops loading, leaving later sprites null.
      */
     void loadBossImages() {
         String suffix = "";
-        if (toggle == 1) {
+        if (bossChoice == 1) {
             suffix = "_w";
         }
         
@@ -1692,7 +1692,7 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         g.setColor(COLOR_DARK);
         g.fillRect(panelX, panelY, 120, 120);
         
-        if (state != STATE_INTRO && state != STATE_NAME_ENTRY) {
+        if (state != STATE_INTRO && state != STATE_BOSS_SELECT) {
             g.drawImage(menuImages[menuIndex + menuOffset], (screenWidth >> 1), panelY + 4, Graphics.TOP | Graphics.HCENTER);
         }
         
@@ -1703,12 +1703,12 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         // the right and back on the left, and the other screens show back on the right.
         if (state == STATE_SPEED_DOORS) {
             g.drawImage(okStrImage, panelX + 2, panelY + 118, Graphics.BOTTOM | Graphics.LEFT);
-        } else if (state == STATE_NAME_ENTRY) {
+        } else if (state == STATE_BOSS_SELECT) {
             g.drawImage(selectStrImage, panelX + 118, panelY + 118, Graphics.BOTTOM | Graphics.RIGHT);
             g.drawImage(backStrImage, panelX + 2, panelY + 118, Graphics.BOTTOM | Graphics.LEFT);
         }
         
-        if (state != STATE_INTRO && state != STATE_NAME_ENTRY) {
+        if (state != STATE_INTRO && state != STATE_BOSS_SELECT) {
             g.drawImage(backStrImage, panelX + 118, panelY + 118, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }

@@ -108,7 +108,7 @@ public class PelraRoTest {
     public void newGameGoesFromBossSelectThroughNameToPlay() throws Exception {
         toMenu(BossCanvas.mainMenuKeys, 0);
         press(BossCanvas.KEY_SELECT, -2);
-        assertEquals(1, canvas.toggle);
+        assertEquals(1, canvas.bossChoice);
         press(BossCanvas.KEY_BACK);
         assertEquals(BossCanvas.STATE_MENU, canvas.state);
         press(BossCanvas.KEY_SELECT, -2, BossCanvas.KEY_SELECT);
@@ -276,7 +276,7 @@ public class PelraRoTest {
         }
         canvas.frame = 11;
         press(Canvas.KEY_NUM1);
-        assertEquals(BossCanvas.STATE_LOSE_PAUSE, canvas.state);
+        assertEquals(BossCanvas.STATE_FINAL_PAUSE, canvas.state);
     }
 
     @Test
