@@ -1201,14 +1201,14 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
     void paintSetup(Graphics g) {
         paintFrame(g);
         
-        int doorHeight, barY, fillWidth;
+        int doorStep, barY, fillWidth;
         
         barY = ((screenHeight >> 2) + 4);
-        doorHeight = 26;
+        doorStep = 26;
         g.setColor(0xFFFFFF);
         g.fillRect(panelX + 20, barY, 80, 16);
         
-        fillWidth = doorHeight * (doorLevel + 1) - 2;
+        fillWidth = doorStep * (doorLevel + 1) - 2;
         for (int i = 0; i < fillWidth; i++) {
             // The green channel rises by 2 per column, giving a colour ramp across the bar.
             g.setColor(0xAA, i > 127 ? 0xFF : i << 1, 0xAA);
@@ -1225,11 +1225,11 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         g.drawString("Doors " + (doorLevel + 1) + "/3", panelX + 6, barY + 22, Graphics.TOP | Graphics.LEFT);
         
         barY = ((screenHeight >> 2) * 3) - 20;
-        int speedHeight = 8;
+        int speedStep = 8;
         g.setColor(0xFFFFFF);
         g.fillRect(panelX + 20, barY, 80, 16);
         
-        fillWidth = speedHeight * (speed + 1) - 2;
+        fillWidth = speedStep * (speed + 1) - 2;
         for (int i = 0; i < fillWidth; i++) {
             g.setColor(0xAA, 0xAA, i > 127 ? 0xFF : i << 1);
             g.drawLine(panelX + 21 + i, barY + 2, panelX + 21 + i, barY + 13);
@@ -1929,33 +1929,33 @@ class BossCanvas extends FullCanvas implements Runnable, CommandListener {
         // 300, 200]. A tie does not displace an entry. The table is saved even when nothing
         // changed.
         if (score > highScores[0]) {
-            int top4 = highScores[0];
-            int top3 = highScores[1];
-            int top2 = highScores[2];
-            int top1 = highScores[3];
+            int first = highScores[0];
+            int second = highScores[1];
+            int third = highScores[2];
+            int fourth = highScores[3];
             highScores[0] = score;
-            highScores[1] = top4;
-            highScores[2] = top3;
-            highScores[3] = top2;
-            highScores[4] = top1;
+            highScores[1] = first;
+            highScores[2] = second;
+            highScores[3] = third;
+            highScores[4] = fourth;
         } else if (score > highScores[1]) {
-            int top3 = highScores[1];
-            int top2 = highScores[2];
-            int top1 = highScores[3];
+            int second = highScores[1];
+            int third = highScores[2];
+            int fourth = highScores[3];
             highScores[1] = score;
-            highScores[2] = top3;
-            highScores[3] = top2;
-            highScores[4] = top1;
+            highScores[2] = second;
+            highScores[3] = third;
+            highScores[4] = fourth;
         } else if (score > highScores[2]) {
-            int top2 = highScores[2];
-            int top1 = highScores[3];
+            int third = highScores[2];
+            int fourth = highScores[3];
             highScores[2] = score;
-            highScores[3] = top2;
-            highScores[4] = top1;
+            highScores[3] = third;
+            highScores[4] = fourth;
         } else if (score > highScores[3]) {
-            int top1 = highScores[3];
+            int fourth = highScores[3];
             highScores[3] = score;
-            highScores[4] = top1;
+            highScores[4] = fourth;
         } else if (score > highScores[4]) {
             highScores[4] = score;
         }
